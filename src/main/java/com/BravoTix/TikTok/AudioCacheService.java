@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 broadcastLoaded(filename);
                             }
                         }
-                    } else if (filename.equals(currentFileName)) {
+                    } else if (filename.equals(loadingFileName)) {
                         // overwrite is true, so the map in use is merged into the registered map
                         // for this file before switching to it.
                         loadCache(filename, true);
@@ -862,6 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1110,7 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     static final String BROADCAST_CANCELLED = "com.BravoTix.TikTok.AudioCache.broadcast.CANCELLED";
     static final String BROADCAST_STATUS_CHANGE = "com.BravoTix.TikTok.AudioCache.broadcast.STATUS_CHANGE";
     static final String BROADCAST_ERROR = "com.BravoTix.TikTok.AudioCache.broadcast.ERROR";
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private static final String EXTRA_ONLY_IF_CHANGED = "com.BravoTix.TikTok.extra.ONLY_IF_CHANGED";
 
