@@ -57,7 +57,7 @@ public class FileDownloader extends IntentService {
                 broadcastError(intent, "Unacceptable type " + type);
                 return;
             }
-            final long total = connection.getContentLengthLong();
+            final long total = connection.getContentLength();
             long soFar = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
                 final byte[] buffer = new byte[16384];

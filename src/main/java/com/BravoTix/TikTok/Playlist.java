@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,7 +122,7 @@ public class Playlist {
             setState(FileState.RUNNING);
             StringBuilder text = new StringBuilder();
             try (InputStream in = context.openFileInput(name)) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String line;
                 while ((line = reader.readLine()) != null && !isCancelled()) {
                     text.append(line).append('\n');
@@ -148,7 +147,7 @@ public class Playlist {
             setState(FileState.RUNNING);
             savedAtMillis = System.currentTimeMillis();
             try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
-                out.write(playlist.toJson(savedAtMillis).toString().getBytes(StandardCharsets.UTF_8));
+                out.write(playlist.toJson(savedAtMillis).toString().getBytes("UTF-8"));
             } catch (JSONException e) {
                 throw new IOException(e);
             }
