@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private String loadingFileName;
     private String savingFileName;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -95,6 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerCacheMap(filename, cache);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -249,11 +251,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // neither start a second download nor raise foregroundCount.
         if (isPendingDownload(key)) return true;
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 // Already downloaded and the file is still there: nothing to fetch
@@ -267,6 +264,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
                 // Offline, no download is queued and the method returns false.
                 if (ConnectivityChecker.isConnected()) {
+                    // Only a download that is started goes to the foreground and is counted.
+                    final Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    startForegroundNotification(notification);
                     cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                     final File cacheDirectory = new File(cacheMap.getDirectory());
                     cacheDirectory.mkdirs();
@@ -584,7 +586,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(BROADCAST_EXTRA_FILE, msg);
+                            errorIntent.putExtra(BROADCAST_EXTRA_ERROR_MESSAGE, msg);
+                            errorIntent.putExtra(BROADCAST_EXTRA_FILE, key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -620,7 +623,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Saver broadcasts for any name other than the one being saved are ignored, as
                 // stale.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started, so changes made while it ran stay pending.
+                    lastSaveTime = savingStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -322,7 +322,7 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
-                    expanded = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -351,9 +351,9 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
                     broadcastError((String) null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist becomes the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, which also becomes
+                    // currentPlaylist just below.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -69,7 +69,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Weak, so the layout manager does not keep a detached view alive.
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(this.spanCount));
+        // super's setter, so the field keeps the base count that each computation starts from.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -101,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

@@ -170,6 +170,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeDuringASaveIsSavedAgain() throws Exception {
+        service.setItemStatus("http://example.invalid/a.mp3", CacheItem.Status.READY);
+        service.onStartCommand(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "busy.cache"), 0, 1);
+        Thread.sleep(5);
+        service.setItemStatus("http://example.invalid/b.mp3", CacheItem.Status.READY);
+        runStartedServices();
+
+        received.clear();
+        service.onStartCommand(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "busy.cache")
+                .putExtra("com.BravoTix.TikTok.extra.ONLY_IF_CHANGED", true), 0, 1);
+        runStartedServices();
+        assertNotNull(received(BROADCAST_SAVED));
+    }
+
+    @Test
     public void missingOrBrokenCacheFileIsAnError() throws Exception {
         start(service, ACTION_LOAD_CACHE, EXTRA_FILENAME, "missing.cache");
         assertNotNull(received(BROADCAST_ERROR));
@@ -241,6 +256,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadItem(url));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(received(BROADCAST_ALREADY_IN_CACHE));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ControlsTest {
 
     /**
      * A RecyclerView 2000 px wide on a screen of the given qualifiers; the layout manager is set
-     * before or after the view's first layout.
+     * before or after the view's first layout, and the view is then attached once more.
      */
     private static int spanCount(boolean beforeLayout) {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
@@ -38,6 +38,9 @@ public class ControlsTest {
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         if (!beforeLayout) view.setLayoutManager(manager);
+        // Attached again, the grid starts once more from its base count.
+        controller.get().setContentView(view, new ViewGroup.LayoutParams(2000, 500));
+        shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();
     }
 

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -124,6 +125,8 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
+        Playlist played = ReflectionHelpers.getStaticField(AudioService.class, "playlist");
+        assertEquals(2, played.tracks.size());
 
         load("expanded.json");
         Playlist playlist = Audioplayer_1612599615_bfa0c21931_PlaylistManager.getPlaylist();
