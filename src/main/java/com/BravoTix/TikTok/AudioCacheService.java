@@ -583,12 +583,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // generic error with an empty file extra is sent.
                         final String msg = intent.getStringExtra(BROADCAST_EXTRA_ERROR_MESSAGE);
                         if (msg != null && msg.length() > 0) {
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(BROADCAST_EXTRA_ERROR_MESSAGE, msg);
-                            errorIntent.putExtra(BROADCAST_EXTRA_FILE, key);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, msg);
                         } else {
                             broadcastError();
                         }
