@@ -65,9 +65,9 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
      * Sends a maximum age of 0, which loadPlaylist treats as accepting a saved playlist of any
      * age.
      */
-    static Intent newLoadIntent(Context context, String str) {
+    static Intent newLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1612599615_bfa0c21931_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -77,48 +77,41 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
      * unreadable. NOT_FOUND, STALE and ERROR_LOADING are recorded here. After a cancel or a FAILED
      * file state the status is left unchanged.
      */
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
-        PlaylistStatus newStatus = null;
-        Playlist result = null;
-
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new PlaylistFile();
-        if (this.loader != null) {
-            try {
-                // Taken before loading, so time spent reading the file does not count toward the
-                // playlist's age.
-                long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
-                if (!this.loader.isCancelled() && this.loader.state != FileState.FAILED) {
-                    Playlist playlist;
-                    // Example: a playlist saved 25 hours ago under the 24-hour default gives
-                    // 90,000,000 > 86,400,000, so it is STALE. A negative age, with the saved time
-                    // ahead of the clock, is also stale unless the maximum is non-positive.
-                    long age = currentTimeMillis - this.loader.savedAtMillis;
-                    // A non-positive maximum age accepts a saved playlist of any age
-                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = new Playlist(this.loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService learns of the playlist here, before onHandleIntent sends
-                        // the LOADED broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                        return result;
-                    }
-                    return playlist;
+        try {
+            // Taken before loading, so time spent reading the file does not count toward the
+            // playlist's age.
+            long currentTimeMillis = System.currentTimeMillis();
+            this.loader.load(this, fileName);
+            if (!this.loader.isCancelled() && this.loader.state != FileState.FAILED) {
+                Playlist playlist;
+                // Example: a playlist saved 25 hours ago under the 24-hour default gives
+                // 90,000,000 > 86,400,000, so it is STALE. A negative age, with the saved time
+                // ahead of the clock, is also stale unless the maximum is non-positive.
+                long age = currentTimeMillis - this.loader.savedAtMillis;
+                // A non-positive maximum age accepts a saved playlist of any age
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    playlist = new Playlist(this.loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService learns of the playlist here, before onHandleIntent sends
+                    // the LOADED broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-                return result;
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-                return result;
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
+                return playlist;
             }
-
-            setStatus(newStatus);
+            return null;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            return null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return result;
+        return null;
     }
 
     /**
@@ -128,7 +121,7 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
     }
 
@@ -143,24 +136,22 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
     /**
      * A null or empty file name fails with ERROR_SAVING before any file is touched.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new PlaylistFile(playlist);
-        if (this.loader != null) {
-            try {
-                this.loader.save(this, str);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, (String) null);
-            }
+        try {
+            this.loader.save(this, fileName);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(fileName);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileName, null);
         }
     }
 
@@ -172,20 +163,20 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
         storeStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void storeStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    private void storeStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(str, playlistStatus.name());
+                editor.putString(key, playlistStatus.name());
                 // commit() writes synchronously, so getStatus sees the new value as soon as
                 // setStatus returns.
                 editor.commit();
@@ -197,16 +188,16 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
      * The status extra comes from the current field, so callers set the final status first. A null
      * file name or playlist id leaves that extra out.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -238,7 +229,7 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Stop unfinished work, but let a running save complete
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (this.loader.state != FileState.PENDING && this.loader.state != FileState.RUNNING))) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.state == FileState.PENDING || this.loader.state == FileState.RUNNING)) {
             this.loader.state = FileState.CANCELLED;
         }
         // An expander is cancelled only while it is pending or running.
@@ -259,38 +250,36 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // Stored first, so isLoadingOrExpanding reports true for the whole request.
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means 24 hours. newLoadIntent always sends 0, which accepts any
                 // age.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLIS);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLIS);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(fileName, null);
                 } else {
-                    Playlist loaded = loadPlaylist(stringExtra, longExtra);
+                    Playlist loaded = loadPlaylist(fileName, maxAgeMillis);
                     // Checked after loading, so a cancel that arrived mid-load wins. A playlist
                     // already read is dropped and currentPlaylist is kept.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, (String) null);
+                        broadcastError(fileName, null);
                     } else if (loaded != null) {
-                        if (loaded != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = loaded;
-                            loadedIntent.putExtra(EXTRA_FILENAME, stringExtra);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            this.broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = loaded;
+                        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so
                         // receivers can tell why nothing was loaded.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
-                        notLoadedIntent.putExtra(EXTRA_FILENAME, stringExtra);
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
@@ -299,7 +288,7 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = playlist.id;
@@ -321,25 +310,21 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
                 Playlist expanded;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander = new PlaylistExpander(playlist.id, playlist.name);
-                        if (this.expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            this.expander.author = playlist.author;
-                            this.expander.coverArt = playlist.coverArt;
-                            this.expander.description = playlist.description;
-                            this.expander.genre = playlist.genre;
-                            expanded = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
-                        } else {
-                            expanded = null;
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        this.expander.author = playlist.author;
+                        this.expander.coverArt = playlist.coverArt;
+                        this.expander.description = playlist.description;
+                        this.expander.genre = playlist.genre;
+                        expanded = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         expanded = null;
                     }
@@ -348,20 +333,18 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
                 // CANCELLED_EXPANDING even if a playlist came back.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist, which also becomes
                     // currentPlaylist just below.
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = expanded;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expanded;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -369,7 +352,7 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -388,7 +371,7 @@ public class Audioplayer_1612599615_bfa0c21931_PlaylistManager extends IntentSer
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = FileState.CANCELLED;
