@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -49,18 +48,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int previousDiff = Integer.MAX_VALUE;
             for (int offset = 0; offset < 9; offset++) {
                 int candidate = columns + offset;
-                int abs = Math.abs((width / candidate) - preferredWidth);
-                if (abs < bestDiff) {
-                    bestDiff = abs;
+                int diff = Math.abs((width / candidate) - preferredWidth);
+                if (diff < bestDiff) {
+                    bestDiff = diff;
                     best = candidate;
-                } else if (abs > previousDiff) {
+                } else if (diff > previousDiff) {
                     return best;
                 }
-                previousDiff = abs;
+                previousDiff = diff;
             }
             return best;
         }
-        view.getWidth();
         return columns;
     }
 
@@ -94,13 +92,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first, so each registration recalculates only once. Before API 16 the
                 // method has the older name.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
