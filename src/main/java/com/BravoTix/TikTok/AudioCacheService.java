@@ -531,12 +531,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // is shown whole.
                         String target = "";
                         if (to != null) {
-                            int slash_index = to.lastIndexOf('/');
-                            if (slash_index < 0) {
-                                slash_index = to.lastIndexOf('\\');
+                            int slashIndex = to.lastIndexOf('/');
+                            if (slashIndex < 0) {
+                                slashIndex = to.lastIndexOf('\\');
                             }
-                            if (slash_index >= 0) {
-                                target = to.substring(slash_index+1);
+                            if (slashIndex >= 0) {
+                                target = to.substring(slashIndex+1);
                             } else {
                                 target = to;
                             }
@@ -885,50 +885,50 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         cacheMap.statusListener = this.cacheStatusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter die = new IntentFilter(BROADCAST_FILEDOWNLOADER_DOWNLOADED);
-            die.addAction(BROADCAST_FILEDOWNLOADER_DOWNLOADING);
-            die.addAction(BROADCAST_FILEDOWNLOADER_PROGRESS);
-            die.addAction(BROADCAST_FILEDOWNLOADER_CANCELLED);
-            die.addAction(BROADCAST_FILEDOWNLOADER_ERROR);
-            die.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(BROADCAST_FILEDOWNLOADER_DOWNLOADED);
+            filter.addAction(BROADCAST_FILEDOWNLOADER_DOWNLOADING);
+            filter.addAction(BROADCAST_FILEDOWNLOADER_PROGRESS);
+            filter.addAction(BROADCAST_FILEDOWNLOADER_CANCELLED);
+            filter.addAction(BROADCAST_FILEDOWNLOADER_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, die);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter die = new IntentFilter(BROADCAST_DISK_SAVED);
-            die.addAction(BROADCAST_DISK_SAVE_CANCELLED);
-            die.addAction(BROADCAST_DISK_SAVE_ERROR);
-            die.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(BROADCAST_DISK_SAVED);
+            filter.addAction(BROADCAST_DISK_SAVE_CANCELLED);
+            filter.addAction(BROADCAST_DISK_SAVE_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, die);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 // Cleared at registration so a name left from earlier cannot block the first save
                 // or load.
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter die = new IntentFilter(BROADCAST_DISK_LOADED);
-            die.addAction(BROADCAST_DISK_FILE_NOT_FOUND);
-            die.addAction(BROADCAST_DISK_LOAD_CANCELLED);
-            die.addAction(BROADCAST_DISK_LOAD_ERROR);
-            die.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(BROADCAST_DISK_LOADED);
+            filter.addAction(BROADCAST_DISK_FILE_NOT_FOUND);
+            filter.addAction(BROADCAST_DISK_LOAD_CANCELLED);
+            filter.addAction(BROADCAST_DISK_LOAD_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, die);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter die = new IntentFilter(BROADCAST_UPDATER_SAVED);
-            die.addAction(BROADCAST_UPDATER_SAVE_CANCELLED);
-            die.addAction(BROADCAST_UPDATER_SAVE_ERROR);
-            die.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(BROADCAST_UPDATER_SAVED);
+            filter.addAction(BROADCAST_UPDATER_SAVE_CANCELLED);
+            filter.addAction(BROADCAST_UPDATER_SAVE_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, die);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
