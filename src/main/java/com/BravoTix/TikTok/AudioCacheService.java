@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    String key = "notfound_" + String.valueOf(filename);
+                    String key = "notfound_" + filename;
                     editor.putBoolean(key, true);
                     editor.apply();
                 }
@@ -186,7 +186,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (isChangePending()) {
-            long now = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -559,8 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (key != null && key.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-                        boolean updateInForeground = isCurrent;
-                        if (updateInForeground || isPendingDownload(key)) {
+                        if (isCurrent || isPendingDownload(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -587,8 +585,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         } else {
                             broadcastError();
                         }
-                        boolean updateInForeground = isCurrent;
-                        if (updateInForeground || isPendingDownload(key)) {
+                        if (isCurrent || isPendingDownload(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -1007,14 +1004,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         } else if (action.equals(ACTION_SET_ITEM)) {
 
         } else if (action.equals(ACTION_DOWNLOAD)) {
-            boolean started = download(
+            download(
                     intent.getStringExtra(EXTRA_FROM_URI)
                     , intent.getBooleanExtra(EXTRA_OVERWRITE, false)
                     , intent.getBooleanExtra(EXTRA_AUTOPLAY, false)
                     , intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
             );
         } else if (action.equals(ACTION_DELETE)) {
-            boolean deleted = deleteItem(intent.getStringExtra(EXTRA_FROM_URI));
+            deleteItem(intent.getStringExtra(EXTRA_FROM_URI));
         }
 
         // Not recreated after being killed. Work resumes only on the next explicit start or bind.
