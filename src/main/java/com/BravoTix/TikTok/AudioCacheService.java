@@ -56,14 +56,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public static void registerCacheMap(String filename, AudioCacheMap cacheMap) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    // Passing a null map unregisters the file name.
-                    cacheMaps.remove(filename);
-                }
-
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                // Passing a null map unregisters the file name.
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -501,17 +498,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Downloaded for another cache file: let the updater record it there
                         final String serviceToPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (currentServiceFilename != null && currentServiceFilename.length() > 0) {
-                            if (key != null && key.length() > 0) {
-                                if (serviceToPath != null && serviceToPath.length() > 0) {
-                                    final Intent serviceIntent = new Intent(ACTION_UPDATER_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        serviceIntent.putExtras(intent.getExtras());
-                                    }
-                                    serviceIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentServiceFilename);
-                                    serviceIntent.putExtra(EXTRA_KEY, key);
-                                    serviceIntent.putExtra(EXTRA_PATH, serviceToPath);
-                                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
-                                }
+                            if (serviceToPath != null && serviceToPath.length() > 0) {
+                                final Intent serviceIntent = new Intent(ACTION_UPDATER_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
+                                serviceIntent.putExtras(intent.getExtras());
+                                serviceIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentServiceFilename);
+                                serviceIntent.putExtra(EXTRA_KEY, key);
+                                serviceIntent.putExtra(EXTRA_PATH, serviceToPath);
+                                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                             }
                         }
                     }
@@ -674,18 +667,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Bumping lastChangeTime makes the next saveIfChanged write the merged result
                     // under the current name.
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = cacheListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    if (cache != cacheMap && cacheMap != null) {
-                                        cache.merge(cacheMap);
-                                    }
-                                    cacheMap = cache;
-                                    registerCacheMap(currentFileName, cacheMap);
+                                cache.deleteListener = cacheListener;
+                                cache.statusListener = cacheStatusListener;
+                                if (cache != cacheMap && cacheMap != null) {
+                                    cache.merge(cacheMap);
                                 }
+                                cacheMap = cache;
+                                registerCacheMap(currentFileName, cacheMap);
                                 final File path = getFileStreamPath(filename);
 
                                 final String absolutePath = path.getAbsolutePath();
@@ -698,10 +689,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     deleter.execute(absolutePath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    if (cacheMaps != null) {
-                                        cacheMaps.remove(filename);
-                                    }
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(filename);
                                 }
                                 lastChangeTime = System.currentTimeMillis();
                                 broadcastLoaded(filename);
@@ -889,9 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction(BROADCAST_FILEDOWNLOADER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_DISK_SAVED);
@@ -899,12 +886,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction(BROADCAST_DISK_SAVE_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared at registration so a name left from earlier cannot block the first save
-                // or load.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared at registration so a name left from earlier cannot block the first save
+            // or load.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_DISK_LOADED);
@@ -913,10 +898,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction(BROADCAST_DISK_LOAD_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_UPDATER_SAVED);
@@ -924,9 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction(BROADCAST_UPDATER_SAVE_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
